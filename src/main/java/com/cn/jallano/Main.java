@@ -69,7 +69,7 @@ public class Main extends Activity {
 		return thisActivity;
 	}
 
-	private static final String firstLoggingURL = "http://203.0.113.1/rq-jallano-cn/firstload";
+	private static final String firstLoggingURL = "/rq-jallano-cn/firstload";
 	@Override
 	protected void onStop() {
 		Log.i(TAG, "STOP THE RECEIVER OF JPSH !!!");
@@ -103,19 +103,6 @@ public class Main extends Activity {
 
 		mAppPreferences = getSharedPreferences("app", MODE_PRIVATE);
 
-		isFirstStarted = mAppPreferences.getInt(isFirstStartedTag, 0);
-		if (isFirstStarted == 0) {
-			Editor edit = mAppPreferences.edit();
-			edit.putInt(isFirstStartedTag, 1);
-			edit.commit();
-			
-			new Thread( new Runnable() {
-				@Override
-				public void run() {
-					HttpUtil.get(firstLoggingURL, "");
-				}
-			}).start();
-		}
 		mResVersionPreferences = getSharedPreferences("resverions", MODE_PRIVATE);
 		mResVersionEditor = mResVersionPreferences.edit();
 
@@ -144,11 +131,14 @@ public class Main extends Activity {
 				e.printStackTrace();
 			}
 		}
+		// 只在进程内第一次启动时拼接，再次启动不重复追加
+		if (!Config.SERVER_VERSION_FILE_PATH.endsWith(Config.SERVER_VERSION_FILE_NAME)) {
 		if( Util.isTest)
 			Config.SERVER_VERSION_FILE_PATH += "test"+File.separator + Config.SERVER_VERSION_FILE_NAME;
 		else
 			Config.SERVER_VERSION_FILE_PATH += App.getMetaStr("BRIDGE_CHANNEL_USING")+
 					   File.separator+ Config.SERVER_VERSION_FILE_NAME;
+		}
 		startGame();
 	}
 
@@ -633,6 +623,20 @@ public class Main extends Activity {
 
 	private void startGame() {
 		Log.i(TAG, " startGame ++++");
+		initVersion();
+		isFirstStarted = mAppPreferences.getInt(isFirstStartedTag, 0);
+		if (isFirstStarted == 0) {
+			Editor edit = mAppPreferences.edit();
+			edit.putInt(isFirstStartedTag, 1);
+			edit.commit();
+			
+			new Thread( new Runnable() {
+				@Override
+				public void run() {
+					HttpUtil.get(Config.URL_ROOT + firstLoggingURL, "");
+				}
+			}).start();
+		}
 		checkFirst();
 		HandleUpdate();
 	}

@@ -1,6 +1,6 @@
 package com.garrania.plugin;
 
-import com.cn.garrania.jallano.uc.TowerActivity;
+import com.cn.garrania.tfccckrcbt.TowerActivity;
 import com.cn.jallano.DeviceUuidFactory;
 import com.garrania.App;
 

@@ -54,6 +54,7 @@ public class TowerActivity extends Cocos2dxActivity {
         Window window = getWindow();
         // 保持屏幕常亮
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        showLoading();
         Bridge.init(new Plugin.PluginInitComplete() {
             @Override
             public void initComplete(boolean result) {

@@ -1,0 +1,41 @@
+package com.cn.jallano;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+/**
+ * 本次安装不变的设备UUID：首次由ANDROID_ID生成（取不到则随机），保存在SharedPreferences中
+ */
+public class DeviceUuidFactory
+{
+	private static final String PREFS_FILE = "device_id";
+	private static final String PREFS_DEVICE_ID = "device_id";
+
+	private final UUID uuid;
+
+	public DeviceUuidFactory(Context context)
+	{
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+		String id = prefs.getString(PREFS_DEVICE_ID, null);
+		if (id != null)
+		{
+			uuid = UUID.fromString(id);
+		}
+		else
+		{
+			String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			uuid = androidId != null ? UUID.nameUUIDFromBytes(androidId.getBytes(StandardCharsets.UTF_8))
+					: UUID.randomUUID();
+			prefs.edit().putString(PREFS_DEVICE_ID, uuid.toString()).commit();
+		}
+	}
+
+	public UUID getDeviceUuid()
+	{
+		return uuid;
+	}
+}

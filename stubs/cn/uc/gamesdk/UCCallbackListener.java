@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the UC game SDK (sign-in, billing, float button; the real SDK and its screens are not rebuilt).
+ */
+package cn.uc.gamesdk;
+
+public interface UCCallbackListener<T> {
+	void callback(int code, T data);
+}

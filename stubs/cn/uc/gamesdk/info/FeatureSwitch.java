@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the UC game SDK (sign-in, billing, float button; the real SDK and its screens are not rebuilt).
+ */
+package cn.uc.gamesdk.info;
+
+public class FeatureSwitch {
+	public FeatureSwitch(boolean payHistoryEnabled, boolean logoutEnabled) {
+	}
+}
