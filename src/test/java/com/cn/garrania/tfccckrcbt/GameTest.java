@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -109,6 +110,31 @@ public abstract class GameTest {
 			Thread.sleep(20);
 		}
 		if (!cond.call()) throw new AssertionError("timed out");
+	}
+
+	/** runs what quits the game: its System.exit(0) is stopped and checked instead of ending the test run */
+	protected static void assertQuits(Runnable quit) {
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			quit.run();
+		} catch (Throwable t) {
+			for (; t != null; t = t.getCause()) {
+				if (t instanceof SecurityException && "exit 0".equals(t.getMessage())) return;
+			}
+		} finally {
+			System.setSecurityManager(before);
+		}
+		throw new AssertionError("the game did not quit");
 	}
 
 	protected static String lastLua() {
