@@ -312,7 +312,7 @@ public class PluginUC extends PluginCocosAware {
     
  	@Override
  	public void realNameRegister(String realNameRegInfo) {
- 	
+ 		Log.e(name, "Not implemented in this plugin");
  	}
 	@Override
 	public void onLoginSuccessed(final String jsonExData) {

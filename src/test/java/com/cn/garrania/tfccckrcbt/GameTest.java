@@ -48,6 +48,7 @@ public abstract class GameTest {
 		server.requests.clear();
 		Cocos2dxLuaJavaBridge.CALLS.clear();
 		UCGameSDK.defaultSDK().setPaid(false);
+		UCGameSDK.defaultSDK().floatButtonShown = false;
 	}
 
 	/** serverVersions.xml with the APK version, and resVersion.zip at resVersion listing file (its MD5) */

@@ -39,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.GameServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends GameTest {
 	private static final String LUA = "RES/src/version.lua";
@@ -130,7 +132,7 @@ public class UpdateTest extends GameTest {
 		TowerActivity tower = launch();
 		Main first = startMain(tower);
 		waitFor(first::isFinishing);
-		assertEquals("http://127.0.0.1:" + server.PORT, Config.URL_ROOT); // from ClientVersion.xml
+		assertEquals("http://127.0.0.1:" + GameServer.PORT, Config.URL_ROOT); // from ClientVersion.xml
 		File mark = new File(Config.APP_DATA_PATH, "mark");
 		assertTrue(mark.createNewFile());
 
