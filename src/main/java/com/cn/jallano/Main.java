@@ -133,11 +133,11 @@ public class Main extends Activity {
 		}
 		// 只在进程内第一次启动时拼接，再次启动不重复追加
 		if (!Config.SERVER_VERSION_FILE_PATH.endsWith(Config.SERVER_VERSION_FILE_NAME)) {
-		if( Util.isTest)
-			Config.SERVER_VERSION_FILE_PATH += "test"+File.separator + Config.SERVER_VERSION_FILE_NAME;
-		else
-			Config.SERVER_VERSION_FILE_PATH += App.getMetaStr("BRIDGE_CHANNEL_USING")+
-					   File.separator+ Config.SERVER_VERSION_FILE_NAME;
+			if( Util.isTest)
+				Config.SERVER_VERSION_FILE_PATH += "test"+File.separator + Config.SERVER_VERSION_FILE_NAME;
+			else
+				Config.SERVER_VERSION_FILE_PATH += App.getMetaStr("BRIDGE_CHANNEL_USING")+
+						   File.separator+ Config.SERVER_VERSION_FILE_NAME;
 		}
 		startGame();
 	}

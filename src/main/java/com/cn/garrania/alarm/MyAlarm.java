@@ -33,9 +33,6 @@ public class MyAlarm extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		final Context app = context.getApplicationContext();
 		final String url = app.getSharedPreferences("app", Context.MODE_PRIVATE).getString("alarmListURL", "");
-		if (url.length() == 0) {
-			return;
-		}
 		new Thread(new Runnable() { public void run() {
 			String text = HttpUtil.get(url, "");
 			Log.i("MyAlarm", "alarm list: " + text);
