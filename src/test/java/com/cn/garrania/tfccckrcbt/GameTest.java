@@ -1,6 +1,5 @@
 package com.cn.garrania.tfccckrcbt;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -140,7 +139,6 @@ public abstract class GameTest {
 
 	protected static String lastLua() {
 		List<String> calls = Cocos2dxLuaJavaBridge.CALLS;
-		assertNotNull(calls);
 		return calls.isEmpty() ? null : calls.get(calls.size() - 1);
 	}
 }
