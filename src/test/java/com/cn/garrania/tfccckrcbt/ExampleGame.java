@@ -41,6 +41,7 @@ public class ExampleGame {
 					+ ((TextView) dialog.getWindow().findViewById(R.id.btn_cancel)).getText());
 			dialog.getWindow().findViewById(R.id.btn_ok).performClick();
 			GameTest.waitFor(main::isFinishing);
+			GameTest.idle();
 			System.out.println("5. resources updated to version " + Bridge.getResVesion() + ", "
 					+ ((TextView) main.findViewById(R.id.updating_label)).getText());
 			GameTest.handBack(tower, main);
