@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.cn.garrania.alarm.MyAlarm;
 import com.cn.garrania.jallano.uc.R;
 import com.cn.jallano.Config;
 import com.cn.jallano.Main;
