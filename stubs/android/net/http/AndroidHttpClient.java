@@ -19,9 +19,12 @@ import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
 
 public final class AndroidHttpClient {
 	private final CloseableHttpClient client;
+	private final HttpParams params = new BasicHttpParams();
 
 	private AndroidHttpClient(String userAgent) {
 		RequestConfig config = RequestConfig.custom().setConnectTimeout(60000).setSocketTimeout(60000).build();
@@ -35,7 +38,13 @@ public final class AndroidHttpClient {
 		return new AndroidHttpClient(userAgent);
 	}
 
+	/** settings such as a connection timeout, applied to each request over the defaults above */
+	public HttpParams getParams() {
+		return params;
+	}
+
 	public HttpResponse execute(HttpUriRequest request) throws IOException {
+		request.setParams(params);
 		return client.execute(request);
 	}
 

@@ -256,7 +256,7 @@ public class Main extends Activity {
 				down.setVisibleInDownloadsUi(true);
 				File apkFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 						.getAbsolutePath() + "/" + "JallanoQunFang" + ".apk");
-				while (apkFile.exists()){
+				if (apkFile.exists()){
 					apkFile.delete();
 				}
 				down.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "JallanoQunFang" + ".apk");
@@ -291,7 +291,7 @@ public class Main extends Activity {
 
 			File root = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 					.getAbsolutePath() + "/" + "JallanoQunFang" + ".apk");
-			while (root.exists())
+			if (root.exists())
 				root.delete();
 			
 			String apkName = "JallanoQunFang.apk";

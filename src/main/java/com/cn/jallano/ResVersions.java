@@ -6,6 +6,7 @@ import com.cn.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -48,13 +49,22 @@ public class ResVersions
 		{
 			docBuilder = docBFactory.newDocumentBuilder();
 			Document doc;
+			InputStream in;
 			if (isStream)
 			{
-				doc = docBuilder.parse(this.getClass().getResourceAsStream(fileName));
+				in = this.getClass().getResourceAsStream(fileName);
 			}
 			else
 			{
-				doc = docBuilder.parse(new FileInputStream(fileName));
+				in = new FileInputStream(fileName);
+			}
+			try
+			{
+				doc = docBuilder.parse(in);
+			}
+			finally
+			{
+				if (in != null) in.close();
 			}
 			Element docEle = doc.getDocumentElement();
 			mVersion = Integer.parseInt(docEle.getAttribute("value"));

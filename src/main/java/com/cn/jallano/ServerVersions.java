@@ -44,7 +44,16 @@ public class ServerVersions
 		try
 		{
 			docBuilder = docBFactory.newDocumentBuilder();
-			Document doc = docBuilder.parse(new FileInputStream(fileName));
+			FileInputStream in = new FileInputStream(fileName);
+			Document doc;
+			try
+			{
+				doc = docBuilder.parse(in);
+			}
+			finally
+			{
+				in.close();
+			}
 			Element docEle = doc.getDocumentElement();
 			NodeList itemNodeList = docEle.getChildNodes();
 			for (int i = 0, len = itemNodeList.getLength(); i < len; i++)

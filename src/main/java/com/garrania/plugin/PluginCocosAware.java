@@ -13,7 +13,6 @@ import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -105,7 +104,7 @@ public abstract class PluginCocosAware implements Plugin {
 			AndroidHttpClient client = AndroidHttpClient.newInstance(PluginCocosAware.this.name, ctx);
 			HttpResponse res;
 			HttpGet httpget;
-			HttpConnectionParams.setConnectionTimeout(new BasicHttpParams(), 30000);
+			HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
 			
 			httpget = new HttpGet(uri);
 			String ret = "";

@@ -59,10 +59,12 @@ public class TowerActivity extends Cocos2dxActivity {
             @Override
             public void initComplete(boolean result) {
                 if (result) {
-                    sdkReady = true;
-                    // 非百度91系
-                    if (!Bridge.isBaidu91()) {
-                        doLuaBoot();
+                    synchronized (TowerActivity.this) {
+                        sdkReady = true;
+                        // 非百度91系
+                        if (!Bridge.isBaidu91()) {
+                            doLuaBoot();
+                        }
                     }
                 } else {
                     Log.i("test", "dev bridge init wrong   ++++ ");
@@ -94,8 +96,10 @@ public class TowerActivity extends Cocos2dxActivity {
             System.exit(0);
         } else {
             Log.i("test", "dev onreult   ++++ ");
-            versionCheckComplete = true;
-            doLuaBoot();
+            synchronized (this) {
+                versionCheckComplete = true;
+                doLuaBoot();
+            }
         }
     }
 
@@ -197,11 +201,12 @@ public class TowerActivity extends Cocos2dxActivity {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    dbFile.delete();
                 }
                 finally {
                     try {
-                        fileOut.close();
-                        in.close();
+                        if (fileOut != null) fileOut.close();
+                        if (in != null) in.close();
                     }
                     catch (Exception e1) {
 

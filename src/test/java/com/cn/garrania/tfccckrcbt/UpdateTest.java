@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -100,6 +101,9 @@ public class UpdateTest extends GameTest {
 		// Robolectric's download ids start at 0, a device's at 1, and Main takes 0 for no download: one comes first
 		DownloadManager dm = (DownloadManager) tower.getSystemService(Context.DOWNLOAD_SERVICE);
 		dm.enqueue(new DownloadManager.Request(Uri.parse(URL + "alarm/list.txt")));
+		File undeletable = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+				"JallanoQunFang.apk/old"); // an earlier package that can't be deleted: a folder with a file in it
+		assertTrue(undeletable.mkdirs());
 		Main main = startMain(tower);
 		waitFor(() -> shadowOf(dm).getRequestCount() == 2);
 		Cursor c = dm.query(new DownloadManager.Query());
