@@ -226,7 +226,7 @@ public class Main extends Activity {
 			edit.commit();
 			MyAlarm.initAlarm(TowerActivity.getMainActivity());			
 			
-			if (vi.versin <= Config.APK_VERSION) {
+			if (vi.version <= Config.APK_VERSION) {
 				String msg = "APK version is newest";
 				Log.d("[UPDATE]", msg);
 				retValue = true;
@@ -334,7 +334,7 @@ public class Main extends Activity {
 						setResult(Activity.RESULT_CANCELED);
 					} else {
 						dealWithFirstResVersions();
-						final ResVersions rv = downloadResVertions();
+						final ResVersions rv = downloadResVersions();
 						checkResVersionAndDown(rv);
 					}
 				} catch (Exception e) {
@@ -371,7 +371,7 @@ public class Main extends Activity {
 
 	}
 
-	private ResVersions downloadResVertions() throws IOException {
+	private ResVersions downloadResVersions() throws IOException {
 
 		String msg = String.format("Download %s ...", Config.RESOURCE_VERSION_LOAD_PATH);
 		Log.d("[UPDATE]", msg);
@@ -379,7 +379,7 @@ public class Main extends Activity {
 		ResVersions sv = new ResVersions();
 		String urlSrvVersion = Config.URL_RESOURCE_ROOT + "resVersion.zip";
 		String savePath = Config.APP_DATA_PATH + Config.RESOURCE_VERSION_LOAD_PATH;
-		Log.i(TAG, "downloadResVertions FUNC urlSrvVersion :  " + urlSrvVersion + " savePath :  " + savePath);
+		Log.i(TAG, "downloadResVersions FUNC urlSrvVersion :  " + urlSrvVersion + " savePath :  " + savePath);
 		File oldResFile = new File(savePath);
 		if (oldResFile.exists()==true) {
 			oldResFile.delete();

@@ -20,7 +20,7 @@ public class ServerVersions
 	{
 		public String target;
 		public String resolution;
-		public int    versin;
+		public int    version;
 		public String tag;
 		public String APKUrl;
 		public String ResUrl;
@@ -65,7 +65,7 @@ public class ServerVersions
 			        VersionItem item = new VersionItem();
 			        item.target = itemEle.getAttribute("target");
 			        item.resolution = itemEle.getAttribute("resolution");
-			        item.versin = Integer.parseInt(itemEle.getAttribute("version"));
+			        item.version = Integer.parseInt(itemEle.getAttribute("version"));
 			        item.tag = itemEle.getAttribute("tag");
 			        item.APKUrl = itemEle.getAttribute("appurl");
 			        item.ResUrl = itemEle.getAttribute("resurl");

@@ -9,7 +9,7 @@ public interface Plugin extends MarketPlugin {
 	/**
 	 * 和上面那个一样，只是lua回调函数入口是__g，触发方式就是直接调用lua的函数名而不是luaL_ref的返回值
 	 */
-	public void luaCallback(String gobalFunc, String jsonReturn);
+	public void luaCallback(String globalFunc, String jsonReturn);
 	
 	/**
 	 * sdk初始化完成回调

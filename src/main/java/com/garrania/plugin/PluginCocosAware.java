@@ -70,9 +70,9 @@ public abstract class PluginCocosAware implements Plugin {
 	}
 
 	@Override
-	public void luaCallback(final String gobalFunc, final String jsonReturn) {
+	public void luaCallback(final String globalFunc, final String jsonReturn) {
 		ctx.runOnGLThread(new Runnable() { public void run() {
-			Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString(gobalFunc, jsonReturn);
+			Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString(globalFunc, jsonReturn);
 		}});
 	}
 	

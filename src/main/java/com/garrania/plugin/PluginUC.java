@@ -81,12 +81,12 @@ public class PluginUC extends PluginCocosAware {
 				try {
 					UCGameSDK.defaultSDK().pay(ctx,pInfo , new UCCallbackListener<OrderInfo>() {
 					@Override
-					public void callback(int statudcode,OrderInfo orderInfo) {
+					public void callback(int statusCode,OrderInfo orderInfo) {
 						final JSONObject ret = new JSONObject();
 						Resources res = ctx.getResources();
-						switch (statudcode) {
+						switch (statusCode) {
 							case 0:
-								Util.logI("test", "  dbg baidu91 finishPayProcess 成功 ----   "+statudcode);
+								Util.logI("test", "  dbg baidu91 finishPayProcess 成功 ----   "+statusCode);
 								try {
 									ret.putOpt("errorno",  0);
 									ret.putOpt("coins", coins);

@@ -42,9 +42,9 @@ public class UpdateRulesTest {
 				+ "<item target='android' resolution='854*480' version='25' tag='s1' appurl='a1' resurl='r1'"
 				+ " alarmDelayTime='7000' alarmListUrl='http://127.0.0.1/list'/></root>").getPath()));
 		ServerVersions.VersionItem vi = sv.findItem("android", "854*480", "s1");
-		assertEquals(25, vi.versin);
+		assertEquals(25, vi.version);
 		assertEquals("r1", vi.ResUrl);
-		assertEquals(30, sv.findItem("android", "854*480", "s2").versin);
+		assertEquals(30, sv.findItem("android", "854*480", "s2").version);
 		assertNull(sv.findItem("ios", "854*480", "s1"));
 		assertNull(sv.findItem("android", "1280*720", "s1"));
 		assertNull(sv.findItem("android", "854*480", "s3"));
