@@ -77,8 +77,8 @@ public class Main extends Activity {
 	}
 
 	public static String getHashedDeviceId() {
-		DeviceUuidFactory dao = new DeviceUuidFactory(thisActivity);
-		String deviceId = String.valueOf(Math.abs(dao.getDeviceUuid().toString().hashCode()));
+		DeviceUuidFactory uuidFactory = new DeviceUuidFactory(thisActivity);
+		String deviceId = String.valueOf(Math.abs(uuidFactory.getDeviceUuid().toString().hashCode()));
 		return deviceId;
 	}
 
@@ -360,13 +360,13 @@ public class Main extends Activity {
 		int lastVersion = mAppPreferences.getInt("resversion", 0);
 		ResVersions rv = loadResVersions();
 		if (lastVersion < rv.getVersion()) {
-			Bridge.vision = rv.getVersion();
+			Bridge.resVersion = rv.getVersion();
 			rv.assignToSharedpreferences(mResVersionEditor);
 			Editor edit = mAppPreferences.edit();
 			edit.putInt("resversion", rv.getVersion());
 			edit.commit();
 		} else {
-			Bridge.vision = lastVersion;
+			Bridge.resVersion = lastVersion;
 		}
 
 	}
@@ -412,9 +412,9 @@ public class Main extends Activity {
 
 	private boolean httpDownload(String urlPath, String savePath, String desc) {
 		HttpURLConnection connection = null;
-		boolean uploading = false;
-		RandomAccessFile input = null;
-		uploading = "loadapk".equals(desc);
+		boolean isApkDownload = false;
+		RandomAccessFile output = null;
+		isApkDownload = "loadapk".equals(desc);
 		
 		try {
 			Log.i(TAG, "httpDownload   ++++ ");
@@ -432,7 +432,7 @@ public class Main extends Activity {
 				return false;
 			}
 			
-			input = new RandomAccessFile(savePath, "rwd");
+			output = new RandomAccessFile(savePath, "rwd");
 			InputStream conInput = connection.getInputStream();
 
 			long savelength = 0;
@@ -450,14 +450,14 @@ public class Main extends Activity {
 				readLen = conInput.read(buffer);
 				if (readLen == -1)
 					break;
-				input.write(buffer, 0, readLen);
+				output.write(buffer, 0, readLen);
 				savelength += readLen;
 				
 				percent = 100 * savelength / fileLength;
 				msg = String.format(Locale.CHINESE, "%s - %d%%", desc, percent);
 				
-				if (uploading) {
-					final long tempStr = percent;
+				if (isApkDownload) {
+					final long progress = percent;
 					thisActivity.runOnUiThread(new Runnable() {
 
 						@Override
@@ -466,11 +466,11 @@ public class Main extends Activity {
 							ProgressBar pb = (ProgressBar) Main.this.findViewById(R.id.progressBar);
 							Main.this.findViewById(R.id.processlayout).setVisibility(View.VISIBLE);
 							if ("kr".equals(PLATFORM)) {
-								tv.setText("게임 업데이트 중입니다, 잠시만 기다려주세요..." + (int) tempStr + "%");
-								pb.setProgress((int) tempStr);
+								tv.setText("게임 업데이트 중입니다, 잠시만 기다려주세요..." + (int) progress + "%");
+								pb.setProgress((int) progress);
 							} else {
-								tv.setText("游戏更新中请勿关闭……" + (int) tempStr + "%");
-								pb.setProgress((int) tempStr);
+								tv.setText("游戏更新中请勿关闭……" + (int) progress + "%");
+								pb.setProgress((int) progress);
 							}
 						}
 					});
@@ -483,9 +483,9 @@ public class Main extends Activity {
 			e.printStackTrace();
 			return false;
 		} finally {
-			if (input != null) {
+			if (output != null) {
 				try {
-					input.close();
+					output.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -499,10 +499,10 @@ public class Main extends Activity {
 	public void checkResVersionAndDown(ResVersions srvResVersions) throws IOException {
 		Log.i(TAG, " checkResVersionAndDown +++   ");
 
-		Bridge.vision = mAppPreferences.getInt("resversion", 0);
+		Bridge.resVersion = mAppPreferences.getInt("resversion", 0);
 
 		// if server have new resource, ask before loading it
-		if (srvResVersions.getVersion() > Bridge.vision) {
+		if (srvResVersions.getVersion() > Bridge.resVersion) {
 			m_srvResVersions = srvResVersions;
 			thisActivity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -576,7 +576,7 @@ public class Main extends Activity {
 
 		// if download resource is successful, set resource version
 		if (suc) {
-			Bridge.vision = srvResVersions.getVersion();
+			Bridge.resVersion = srvResVersions.getVersion();
 			reFiles();
 			Editor edit = mAppPreferences.edit();
 			edit.putInt("resversion", srvResVersions.getVersion());

@@ -10,7 +10,7 @@ public class Bridge {
 	
 	private static String platformTag = "";
 	private static Plugin sPlugin;
-	public static int vision = 0;
+	public static int resVersion = 0;
 	private static Plugin plugin() {
 		if (sPlugin != null) return sPlugin;
 		Cocos2dxActivity ctx = TowerActivity.getMainActivity();
@@ -57,8 +57,8 @@ public class Bridge {
 	}
 	
 	public static String getHashedDeviceId() {
-		DeviceUuidFactory dao = new DeviceUuidFactory(TowerActivity.getMainActivity());
-		return dao.getDeviceUuid().toString();
+		DeviceUuidFactory uuidFactory = new DeviceUuidFactory(TowerActivity.getMainActivity());
+		return uuidFactory.getDeviceUuid().toString();
 	}
 	
 	/**
@@ -130,6 +130,6 @@ public class Bridge {
 	}
 	
 	public static int getResVesion(){
-		return vision;
+		return resVersion;
 	}
 }
