@@ -225,8 +225,8 @@ public class TowerActivity extends Cocos2dxActivity {
         progressDialog.show();
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-                if (arg1 == KeyEvent.KEYCODE_BACK) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     return true;
                 }
                 return false;
