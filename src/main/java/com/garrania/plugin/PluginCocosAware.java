@@ -1,5 +1,6 @@
 package com.garrania.plugin;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.http.AndroidHttpClient;
 import android.text.TextUtils;
@@ -12,6 +13,7 @@ import java.io.InputStreamReader;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.params.HttpConnectionParams;
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -41,7 +43,7 @@ public abstract class PluginCocosAware implements Plugin {
 	}
 	
 	protected String getPendingOid() {
-		SharedPreferences sp = ctx.getSharedPreferences(PREFIX_ORDER_PREFS + name, 0);
+		SharedPreferences sp = ctx.getSharedPreferences(PREFIX_ORDER_PREFS + name, Context.MODE_PRIVATE);
 		Map<String, String> orders = (Map<String, String>) sp.getAll();
 		for (String key : orders.keySet()) {
 			if (ORDER_STATUS_PENDING.equals(orders.get(key))) {
@@ -53,12 +55,12 @@ public abstract class PluginCocosAware implements Plugin {
 	}
 	
 	protected void pushPendingOrder(String oid) {
-		SharedPreferences sp = ctx.getSharedPreferences(PREFIX_ORDER_PREFS + name, 0);
+		SharedPreferences sp = ctx.getSharedPreferences(PREFIX_ORDER_PREFS + name, Context.MODE_PRIVATE);
 		sp.edit().putString(oid, ORDER_STATUS_PENDING).commit();
 	}
 	
 	protected void completePendingOrder(String oid) {
-		SharedPreferences sp = ctx.getSharedPreferences(PREFIX_ORDER_PREFS + name, 0);
+		SharedPreferences sp = ctx.getSharedPreferences(PREFIX_ORDER_PREFS + name, Context.MODE_PRIVATE);
 		sp.edit().remove(oid).commit();
 	}
 	
@@ -110,7 +112,7 @@ public abstract class PluginCocosAware implements Plugin {
 			String ret = "";
 			try {
 				res = client.execute(httpget);	// 同步调用，耗时操作不要放在主线程里
-				if (res.getStatusLine().getStatusCode() == 200) {
+				if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					InputStream content = res.getEntity().getContent();
 					ret = readFromInput(content);
 				}

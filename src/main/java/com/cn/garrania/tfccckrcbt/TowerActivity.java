@@ -174,7 +174,7 @@ public class TowerActivity extends Cocos2dxActivity {
 
     @Override
     public void onTrimMemory(int level) {
-        if (level < 20) {
+        if (level < TRIM_MEMORY_UI_HIDDEN) {
             onLowMemory();
         } else {
             super.onTrimMemory(level);
