@@ -78,8 +78,7 @@ public class Main extends Activity {
 
 	public static String getHashedDeviceId() {
 		DeviceUuidFactory uuidFactory = new DeviceUuidFactory(thisActivity);
-		String deviceId = String.valueOf(Math.abs(uuidFactory.getDeviceUuid().toString().hashCode()));
-		return deviceId;
+		return String.valueOf(Math.abs(uuidFactory.getDeviceUuid().toString().hashCode()));
 	}
 
 	public static String GBK2UTF8() {
@@ -91,8 +90,7 @@ public class Main extends Activity {
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main2);
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				setContentView(R.layout.activity_main);
@@ -190,8 +188,7 @@ public class Main extends Activity {
 	private ServerVersions loadServerVersions() {
 
 		Log.i(TAG, "loadServerVersions  ++++ ");
-		String _str = "Download %s ...";
-		String msg = String.format(_str, Config.SERVER_VERSION_FILE_PATH);
+		String msg = String.format("Download %s ...", Config.SERVER_VERSION_FILE_PATH);
 
 		ServerVersions sv = new ServerVersions();
 		String urlSrvVersion = Config.URL_ROOT + File.separator + Config.SERVER_VERSION_FILE_PATH;
@@ -200,14 +197,12 @@ public class Main extends Activity {
 		Log.i(TAG, "loadServerVersions  ++++ " + "urlSrvVersion value :  " + urlSrvVersion);
 
 		if (httpDownload(urlSrvVersion, savePath, "loading new server version") == false) {
-			_str = "Download %s fail!";
-			msg = String.format(_str, Config.SERVER_VERSION_FILE_PATH);
+			msg = String.format("Download %s fail!", Config.SERVER_VERSION_FILE_PATH);
 			Log.d("[UPDATE]", msg);
 		}
 
 		if (sv.loadFromFile(savePath) == false) {
-			_str = "Load %s fail!";
-			msg = String.format(_str, Config.SERVER_VERSION_FILE_PATH);
+			msg = String.format("Load %s fail!", Config.SERVER_VERSION_FILE_PATH);
 			Log.d("[UPDATE]", msg);
 		}
 		return sv;
@@ -412,9 +407,8 @@ public class Main extends Activity {
 
 	private boolean httpDownload(String urlPath, String savePath, String desc) {
 		HttpURLConnection connection = null;
-		boolean isApkDownload = false;
+		boolean isApkDownload = "loadapk".equals(desc);
 		RandomAccessFile output = null;
-		isApkDownload = "loadapk".equals(desc);
 		
 		try {
 			Log.i(TAG, "httpDownload   ++++ ");
@@ -849,9 +843,6 @@ public class Main extends Activity {
 				}
 					break;
 				case 1:
-					int t1 = msg.arg1 / 10000;
-					int t2 = msg.arg2;
-					int t3 = (int) (t1 * 100L / maxLength);
 					break;
 				case 2:
 					break;

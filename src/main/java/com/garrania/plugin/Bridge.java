@@ -38,7 +38,7 @@ public class Bridge {
 	}
 
 	public static boolean isQihu360() {
-		return "qihu360".equals(platformTag) ? true : false;
+		return "qihu360".equals(platformTag);
 	}
 	
 	public static void secondaryBoot() {

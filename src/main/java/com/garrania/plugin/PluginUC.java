@@ -96,8 +96,7 @@ public class PluginUC extends PluginCocosAware {
 								} catch (JSONException e1) {
 									e1.printStackTrace();
 								}
-								final Handler h  = new Handler();
-								h.postDelayed(new Runnable() {
+								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
 										try {

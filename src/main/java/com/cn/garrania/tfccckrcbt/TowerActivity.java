@@ -159,7 +159,7 @@ public class TowerActivity extends Cocos2dxActivity {
                 int ret = Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("onLowMemory", "");
                 // -1: Lua 全局函数不存在
                 if (ret == -1) {
-                    android.util.Log.w("GoalApplication", "global function [onLowMemory] not found!! ");
+                    Log.w("GoalApplication", "global function [onLowMemory] not found!! ");
                 }
             }
         });
