@@ -828,8 +828,6 @@ public class Main extends Activity {
 	ResVersions m_srvResVersions;
 
 	private static Handler updatedownloadhandler = new Handler() {
-		private int maxLength = 0;
-
 		@Override
 		public void handleMessage(Message msg) {
 			if (!Thread.currentThread().isInterrupted()) {
@@ -839,7 +837,6 @@ public class Main extends Activity {
 					if (msg.arg1 > 100000) {
 						msg.arg1 = msg.arg1 / 10000;
 					}
-					maxLength = msg.arg1;
 				}
 					break;
 				case 1:
